@@ -1,6 +1,8 @@
 package com.atlassian.usercontext.impl;
 
 import com.atlassian.asap.api.JwtBuilder;
+import com.atlassian.asap.core.keys.KeyProvider;
+import com.atlassian.asap.core.validator.ValidatedKeyId;
 import com.atlassian.asap.nimbus.serializer.NimbusJwtSerializer;
 
 import java.security.KeyPair;
@@ -28,6 +30,14 @@ final class TestTokens {
             final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static UserContextAuthenticatorImpl authenticator(final KeyProvider<PrivateKey> privateKeyProvider) {
+        try {
+            return UserContextAuthenticatorImpl.create(privateKeyProvider, ISSUER, ValidatedKeyId.validate(KEY_ID), Duration.ofMinutes(10));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

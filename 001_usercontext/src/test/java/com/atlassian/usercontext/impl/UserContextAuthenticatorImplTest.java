@@ -15,6 +15,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.time.Duration;
 import java.time.Instant;
@@ -70,16 +71,14 @@ class UserContextAuthenticatorImplTest {
 
     @Test
     void authenticateGivesEmptyWhenTheKeyCannotBeHadOrCannotSign() throws Exception {
-        final ValidatedKeyId keyId = ValidatedKeyId.validate(KEY_ID);
-        assertEquals(Optional.empty(), UserContextAuthenticatorImpl.create(id -> {
+        assertEquals(Optional.empty(), TestTokens.authenticator(keyId -> {
             throw new CannotRetrieveKeyException("no key");
-        }, ISSUER, keyId, Duration.ofMinutes(10)).authenticate(REQUEST));
+        }).authenticate(REQUEST));
 
         final KeyPairGenerator ecGenerator = KeyPairGenerator.getInstance("EC");
         ecGenerator.initialize(256);
-        final java.security.PrivateKey ecKey = ecGenerator.generateKeyPair().getPrivate();
-        assertEquals(Optional.empty(), UserContextAuthenticatorImpl.create(id -> ecKey, ISSUER, keyId, Duration.ofMinutes(10))
-                .authenticate(REQUEST));
+        final PrivateKey ecKey = ecGenerator.generateKeyPair().getPrivate();
+        assertEquals(Optional.empty(), TestTokens.authenticator(keyId -> ecKey).authenticate(REQUEST));
     }
 
     @Test

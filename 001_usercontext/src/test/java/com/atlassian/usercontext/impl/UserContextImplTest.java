@@ -1,26 +1,20 @@
 package com.atlassian.usercontext.impl;
 
-import com.atlassian.asap.core.validator.ValidatedKeyId;
 import com.atlassian.usercontext.api.AccountId;
 import com.atlassian.usercontext.api.AuthenticationRequest;
 import com.atlassian.usercontext.api.UserContext;
 
 import org.junit.jupiter.api.Test;
 
-import java.time.Duration;
-
 import static com.atlassian.usercontext.api.AuthenticationRequest.Reason.ASYNC_PROCESSING;
-import static com.atlassian.usercontext.impl.TestTokens.ISSUER;
-import static com.atlassian.usercontext.impl.TestTokens.KEY_ID;
 import static com.atlassian.usercontext.impl.TestTokens.KEY_PAIR;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 class UserContextImplTest {
 
-    private static UserContext issue(final AuthenticationRequest.Builder request) throws Exception {
-        return UserContextAuthenticatorImpl.create(keyId -> KEY_PAIR.getPrivate(), ISSUER, ValidatedKeyId.validate(KEY_ID),
-                Duration.ofMinutes(10)).authenticate(request.build()).orElseThrow();
+    private static UserContext issue(final AuthenticationRequest.Builder request) {
+        return TestTokens.authenticator(keyId -> KEY_PAIR.getPrivate()).authenticate(request.build()).orElseThrow();
     }
 
     private static AuthenticationRequest.Builder requestFor(final String accountId) {
