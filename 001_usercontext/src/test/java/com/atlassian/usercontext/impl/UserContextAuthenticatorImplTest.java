@@ -26,6 +26,7 @@ import java.util.Set;
 
 import javax.json.Json;
 import javax.json.JsonObject;
+import javax.json.JsonString;
 
 import static com.atlassian.usercontext.api.AuthenticationRequest.Reason.ASYNC_PROCESSING;
 import static com.atlassian.usercontext.impl.TestTokens.ISSUER;
@@ -60,7 +61,7 @@ class UserContextAuthenticatorImplTest {
 
         final JsonObject claims = Json.createReader(new StringReader(jwt.getPayload().toString())).readObject();
         assertEquals("user-1", claims.getString("accountId"));
-        assertEquals(List.of("site-a"), claims.getJsonArray("contextRestriction").getValuesAs(javax.json.JsonString::getString));
+        assertEquals(List.of("site-a"), claims.getJsonArray("contextRestriction").getValuesAs(JsonString::getString));
         assertEquals(1, claims.getJsonArray("impersonations").size());
         final JsonObject impersonation = claims.getJsonArray("impersonations").getJsonObject(0);
         assertEquals(Set.of("iid", "accountId", "contextRestriction"), impersonation.keySet());

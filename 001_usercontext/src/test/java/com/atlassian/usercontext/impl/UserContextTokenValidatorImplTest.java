@@ -1,6 +1,7 @@
 package com.atlassian.usercontext.impl;
 
 import com.atlassian.usercontext.api.AccountId;
+import com.atlassian.usercontext.api.UserContext;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,8 +30,10 @@ class UserContextTokenValidatorImplTest {
     void validateGivesTheContextOfASignedToken() throws Exception {
         final String token = sign(CLAIMS);
 
-        assertEquals(AccountId.of("user-1"), validator().validate(token).orElseThrow().getUserContextClaims().getAccountId());
-        assertEquals(token, validator().validate(token).orElseThrow().getSignedJwt());
+        final UserContext context = validator().validate(token).orElseThrow();
+
+        assertEquals(AccountId.of("user-1"), context.getUserContextClaims().getAccountId());
+        assertEquals(token, context.getSignedJwt());
     }
 
     @Test
