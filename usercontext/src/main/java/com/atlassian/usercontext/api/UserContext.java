@@ -12,10 +12,10 @@ public interface UserContext {
     /**
      * Resolves account id.
      *
-     * @param userKey the user key used to resolve account id
+     * @param contextRestriction the context restriction to resolve the account id for
      * @return account id resolved
      */
-    AccountId resolveAccountId(String userKey);
+    AccountId resolveAccountId(String contextRestriction);
 
     Jwt getUserContextJwt();
 

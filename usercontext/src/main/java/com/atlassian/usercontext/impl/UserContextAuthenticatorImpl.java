@@ -113,7 +113,7 @@ public class UserContextAuthenticatorImpl implements UserContextAuthenticator {
         final Jwt jwt = JwtBuilder.newJwt()
                 .keyId(keyId.getKeyId())
                 .issuer(this.issuer)
-                .audience("atlassian-internal")
+                .audience(UserContextTokenValidatorImpl.USER_CONTEXT_AUDIENCE)
                 .expirationTime(Instant.now().plus(expiry))
                 .customClaims(claimsBuilder.build())
                 .build();

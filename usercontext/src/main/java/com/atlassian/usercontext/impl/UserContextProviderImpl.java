@@ -23,7 +23,7 @@ public class UserContextProviderImpl
     private static final Logger log = LoggerFactory.getLogger(UserContextProviderImpl.class);
 
     private final UserContextTokenValidator validator;
-    private final UserContextAuthenticator generator;
+    private final UserContextAuthenticator authenticator;
 
     /**
      * Each work context starts as Optional.empty, so getUserContext returns empty rather than null
@@ -33,9 +33,9 @@ public class UserContextProviderImpl
             new WorkContextLocal<>(Optional::empty);
 
     public UserContextProviderImpl(
-            final UserContextTokenValidator validator, final UserContextAuthenticator generator) {
+            final UserContextTokenValidator validator, final UserContextAuthenticator authenticator) {
         this.validator = Objects.requireNonNull(validator);
-        this.generator = Objects.requireNonNull(generator);
+        this.authenticator = Objects.requireNonNull(authenticator);
     }
 
     @Override
@@ -65,19 +65,19 @@ public class UserContextProviderImpl
      * By accepting the optional it forces you to deal with the case of an unknown or
      * invalid user context.
      *
-     * @param validUserContext value of {@link UserContextTokenValidator#INSTANCE_HEADER} header
-     * @return empty if the validUserContext is invalid or cannot be authenticated otherwise the validated {@link UserContext}
+     * @param userContextToken value of {@link UserContextTokenValidator#INSTANCE_HEADER} header
+     * @return empty if the userContextToken is invalid or cannot be authenticated otherwise the validated {@link UserContext}
      */
     @Override
-    public Optional<UserContext> setUserContextFromJwt(@Nullable final String validUserContext) {
+    public Optional<UserContext> setUserContextFromJwt(@Nullable final String userContextToken) {
         // A null or empty token clears any earlier context, so an earlier identity does not carry
         // over.
-        if (StringUtils.isEmpty(validUserContext)) {
+        if (StringUtils.isEmpty(userContextToken)) {
             userContextWorkContextLocal.set(Optional.empty());
             return Optional.empty();
         }
 
-        final Optional<UserContext> userContext = validator.validate(validUserContext);
+        final Optional<UserContext> userContext = validator.validate(userContextToken);
         if (!userContext.isPresent()) {
             log.error("Attempt to set invalid user context token");
         }
@@ -90,7 +90,7 @@ public class UserContextProviderImpl
     public Optional<UserContext> authenticateAndSetUserContext(
             final AuthenticationRequest request) {
         Objects.requireNonNull(request);
-        final Optional<UserContext> result = generator.authenticate(request);
+        final Optional<UserContext> result = authenticator.authenticate(request);
         // Unlike the JWT path, a failed authentication leaves any earlier context in place.
         result.ifPresent(this::setUserContext);
         return result;
