@@ -57,10 +57,11 @@ class UserContextTokenValidatorImplTest {
     void validateAcceptsOnlyAuthorisedIssuers() throws Exception {
         final String token = sign("other/issuer", USER_CONTEXT_AUDIENCE, Instant.now().plusSeconds(300), CLAIMS, KEY_PAIR.getPrivate());
 
+        final UserContextTokenValidatorImpl withOtherIssuer =
+                UserContextTokenValidatorImpl.create(keyId -> KEY_PAIR.getPublic(), Set.of("other/issuer"));
+
         assertEquals(Optional.empty(), validator().validate(token));
-        assertTrue(UserContextTokenValidatorImpl.create(keyId -> KEY_PAIR.getPublic(), Set.of("other/issuer"))
-                .validate(token).isPresent());
-        assertTrue(UserContextTokenValidatorImpl.create(keyId -> KEY_PAIR.getPublic(), Set.of("other/issuer"))
-                .validate(sign(CLAIMS)).isPresent());
+        assertTrue(withOtherIssuer.validate(token).isPresent());
+        assertTrue(withOtherIssuer.validate(sign(CLAIMS)).isPresent());
     }
 }
